@@ -15,9 +15,9 @@ public interface UrlsRetrofit {
 
     /**
      * Endpoint paths below are relative, so this base must keep its trailing slash or Retrofit
-     * rejects it.
+     * rejects it. The system property cnc.url points it at another server.
      */
-    String URL_BASE = "https://taxiservice.example/produccion/nacional/user/android/";
+    String URL_BASE = System.getProperty("cnc.url", "https://taxiservice.example/produccion/nacional/user/android/");
 
     /**
      * One client shared by every call; connect, write and read each time out separately after 30

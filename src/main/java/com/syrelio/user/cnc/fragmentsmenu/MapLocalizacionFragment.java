@@ -480,7 +480,7 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
     public void getLocationInfo(final double lat, final double lng) {
         // Requests reverse geocoding for the point. Only the first result's formatted_address is
         // used, split on commas.
-        String url = "https://maps.google.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
+        String url = System.getProperty("cnc.geocode", "https://maps.google.com") + "/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url,null, new Response.Listener<JSONObject>() {
 
             @SuppressLint("SetTextI18n")

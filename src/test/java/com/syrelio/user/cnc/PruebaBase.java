@@ -1,0 +1,153 @@
+package com.syrelio.user.cnc;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import taxiserver.TaxiServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers of the tests: the server replacement on cnc.url, its printed codes, waiting, dialogs. */
+public abstract class PruebaBase {
+
+    private static final ByteArrayOutputStream SALIDA = new ByteArrayOutputStream();
+
+    static {
+        OutputStream doble = new OutputStream() {
+            @Override
+            public void write(int b) {
+                synchronized (SALIDA) {
+                    SALIDA.write(b);
+                }
+                System.out.write(b);
+            }
+        };
+        TaxiServer.start(URI.create(System.getProperty("cnc.url")).getPort(), new PrintStream(doble, true));
+    }
+
+    /** The last code that the server "sent" to that phone by SMS or call. */
+    protected static String codigo(String telefono) {
+        String salida;
+        synchronized (SALIDA) {
+            salida = SALIDA.toString(StandardCharsets.UTF_8);
+        }
+        Matcher m = Pattern.compile("a " + telefono + ": (\\d{4})").matcher(salida);
+        String codigo = null;
+        while (m.find()) {
+            codigo = m.group(1);
+        }
+        return codigo;
+    }
+
+    /** Calls the server as another client would (a driver, or a setup step); GET, or POST form. */
+    protected static String servidor(String pagina, boolean post, String... parametros) throws Exception {
+        StringBuilder datos = new StringBuilder();
+        for (int i = 0; i < parametros.length; i += 2) {
+            datos.append(i == 0 ? "" : "&").append(parametros[i]).append('=')
+                    .append(URLEncoder.encode(parametros[i + 1], "UTF-8"));
+        }
+        String url = System.getProperty("cnc.url") + pagina + (post ? "" : "?" + datos);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (post) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(datos.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A registered account whose code is validated, as after its first login. */
+    protected static void cuentaValidada(String telefono, String password) throws Exception {
+        servidor("register_user.php", false, "telefono", telefono, "nombre", "Ana", "apellidos", "Ruiz Gómez",
+                "email", "ana@correo.mx", "password", password);
+        servidor("user_code.php", false, "telefono", telefono, "codigo", codigo(telefono));
+    }
+
+    /** Runs the main looper until the condition holds; the server answers on other threads. */
+    protected static void esperar(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < fin) {
+            shadowOf(getMainLooper()).idle();
+            if (condicion.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("La condición no se cumplió a tiempo");
+    }
+
+    protected static Context contexto() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Every text that the latest dialog shows, joined by new lines. */
+    protected static String textoDialogo() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : String.join("\n", textos(d.getWindow().getDecorView(), new ArrayList<>()));
+    }
+
+    /** Taps the view of the latest dialog that shows that text. */
+    protected static void pulsarEnDialogo(String texto) {
+        View v = buscar(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texto);
+        if (v == null) {
+            fail("Sin vista con el texto " + texto);
+        }
+        v.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected static View buscar(View v, String texto) {
+        if (v instanceof TextView && v.isShown() && texto.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hallado = buscar(((ViewGroup) v).getChildAt(i), texto);
+                if (hallado != null) {
+                    return hallado;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> textos(View v, List<String> lista) {
+        if (v instanceof TextView && v.isShown()) {
+            lista.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                textos(((ViewGroup) v).getChildAt(i), lista);
+            }
+        }
+        return lista;
+    }
+}
