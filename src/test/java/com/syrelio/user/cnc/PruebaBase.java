@@ -1,7 +1,10 @@
 package com.syrelio.user.cnc;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -102,6 +105,28 @@ public abstract class PruebaBase {
             }
         }
         fail("La condición no se cumplió a tiempo");
+    }
+
+    /** Registro as a login saves it, for an account that the server has validated. */
+    protected static void sesion(String telefono) throws Exception {
+        cuentaValidada(telefono, "secreto1");
+        contexto().getSharedPreferences("Registro", 0).edit().putBoolean("registrado", true)
+                .putString("TELEFONO", telefono).putString("NOMBRE", "Ana").putString("APELLIDOS", "Ruiz Gómez")
+                .putString("EMAIL", "ana@correo.mx").putString("UBICACION", "0").commit();
+    }
+
+    /** The host's GPS on, with a fix at that point, as the device would give it. */
+    protected static Location ubicacion(double latitud, double longitud) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) contexto().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitud);
+        fix.setLongitude(longitud);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return fix;
     }
 
     protected static Context contexto() {
