@@ -15,14 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,19 +94,7 @@ public class HistorialTest extends PruebaBase {
     @Test
     public void sinRedAvisaYCierraElProgreso() throws Exception {
         sesion("5570000704");
-        // Sin servidor: toda conexión pasa por un proxy que no existe.
-        ProxySelector antes = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        try {
+        sinServidor(() -> {
             for (int opcion : new int[]{R.id.menu_historial, R.id.menu_favoritos}) {
                 menu(opcion);
                 esperar(() -> textoDialogo().contains("Verifica tu conexion a Internet"));
@@ -124,8 +105,6 @@ public class HistorialTest extends PruebaBase {
                 pulsarEnDialogo("Aceptar");
                 assertEquals("", textoDialogo());
             }
-        } finally {
-            ProxySelector.setDefault(antes);
-        }
+        });
     }
 }

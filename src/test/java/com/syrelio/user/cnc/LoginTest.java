@@ -20,13 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -105,25 +98,11 @@ public class LoginTest extends PruebaBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         LoginActivity login = entrar("5540000003", "secreto1");
         assertEquals("Verifica tu conexión a Internet", ShadowToast.getTextOfLatestToast());
-        // Sin servidor: las peticiones van a un proxy que no contesta.
-        ProxySelector antes = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        try {
+        sinServidor(() -> {
             shadowOf(cm).setActiveNetworkInfo(red);
             pulsar(login, R.id.btnLogin);
             esperar(() -> textoDialogo().contains("Verifica tu conexión a Internet"));
-        } finally {
-            ProxySelector.setDefault(antes);
-        }
+        });
     }
 
     @Test
