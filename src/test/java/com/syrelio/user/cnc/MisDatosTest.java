@@ -24,9 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MisDatosTest extends PruebaBase {
 
-    private static MainActivity misDatos(String telefono) throws Exception {
-        sesion(telefono);
-        ubicacion(22.1517, -100.9766);
+    private static MainActivity misDatos() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(R.id.menu_misdatos);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -41,7 +39,9 @@ public class MisDatosTest extends PruebaBase {
 
     @Test
     public void muestraLosDatosYCierraSesion() throws Exception {
-        MainActivity main = misDatos("5570000711");
+        sesion("5570000711");
+        ubicacion(22.1517, -100.9766);
+        MainActivity main = misDatos();
         assertEquals("Ana Ruiz Gómez", campo(main, R.id.fNombre));
         assertEquals("5570000711", campo(main, R.id.fCelular));
         assertEquals("ana@correo.mx", campo(main, R.id.fCorreo));
@@ -59,9 +59,9 @@ public class MisDatosTest extends PruebaBase {
 
     @Test
     public void conServicioNoCierraSesionYRegresaAlInicio() throws Exception {
-        contexto().getSharedPreferences("Servicio", 0).edit().putString("id_servicio", "7").commit();
+        pedido("5570000712");
         contexto().getSharedPreferences("Registro", 0).edit().putString("IDFACE", "10203040").commit();
-        MainActivity main = misDatos("5570000712");
+        MainActivity main = misDatos();
         assertEquals(View.VISIBLE, main.findViewById(R.id.fotoPerfil).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fotoPerfil1).getVisibility());
         main.findViewById(R.id.btnMisDatosCancel).performClick();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -142,6 +143,24 @@ public abstract class PruebaBase {
         contexto().getSharedPreferences("Registro", 0).edit().putBoolean("registrado", true)
                 .putString("TELEFONO", telefono).putString("NOMBRE", "Ana").putString("APELLIDOS", "Ruiz Gómez")
                 .putString("EMAIL", "ana@correo.mx").putString("UBICACION", "0").commit();
+    }
+
+    /** A service that the user asked the server for, with a session and the host's location. */
+    protected static String servicio(String telefono) throws Exception {
+        sesion(telefono);
+        ubicacion(22.1517, -100.9766);
+        return new JSONObject(servidor("pedir_taxi.php", true, "telefono", telefono, "calle", "5 de Mayo",
+                "numero", "215 Col: Centro", "referencia", "Portón verde", "categoria", "Sedán", "latitud", "22.1517",
+                "longitud", "-100.9766", "id_precio_municipio", "1")).getString("id_servicio");
+    }
+
+    /** Such a service stored in Servicio as PedirFragment stores it. */
+    protected static String pedido(String telefono) throws Exception {
+        String id = servicio(telefono);
+        contexto().getSharedPreferences("Servicio", 0).edit().putString("id_servicio", id).putInt("status_servicio", 0)
+                .putString("cancelarservicio", id).putString("latitudusuario", "22.1517")
+                .putString("longitudusuario", "-100.9766").commit();
+        return id;
     }
 
     /** The host's GPS on, with a fix at that point, as the device would give it. */

@@ -43,24 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ServicioTest extends PruebaBase {
 
-    /** Un servicio pedido al servidor por ese usuario, con sesión y ubicación. */
-    private static String servicio(String telefono) throws Exception {
-        sesion(telefono);
-        ubicacion(22.1517, -100.9766);
-        return new JSONObject(servidor("pedir_taxi.php", true, "telefono", telefono, "calle", "5 de Mayo",
-                "numero", "215 Col: Centro", "referencia", "Portón verde", "categoria", "Sedán", "latitud", "22.1517",
-                "longitud", "-100.9766", "id_precio_municipio", "1")).getString("id_servicio");
-    }
-
-    /** Un servicio guardado en Servicio como lo guarda PedirFragment. */
-    private static String pedido(String telefono) throws Exception {
-        String id = servicio(telefono);
-        contexto().getSharedPreferences("Servicio", 0).edit().putString("id_servicio", id).putInt("status_servicio", 0)
-                .putString("cancelarservicio", id).putString("latitudusuario", "22.1517")
-                .putString("longitudusuario", "-100.9766").commit();
-        return id;
-    }
-
     /** El taxista lleva el servicio a ese estado. */
     private static void taxista(String id, String valor) throws Exception {
         servidor("actualizar_servicio.php", true, "id_servicio", id, "valor", valor);
