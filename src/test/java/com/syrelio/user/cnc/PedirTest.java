@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.syrelio.user.cnc.activities.MainActivity;
+import com.syrelio.user.cnc.fragmentsmenu.MapLocalizacionFragment;
 
 import me.velronia.wavedrawable.WaveDrawable;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -27,15 +29,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PedirTest extends PruebaBase {
 
-    /** El mapa con su dirección y, tras el botón central, el formulario con una referencia. */
-    static MainActivity abrir(double latitud, double longitud, int boton) {
+    /** El mapa con su dirección y su precio y, tras el botón, el formulario con una referencia. */
+    static MainActivity abrir(double latitud, double longitud, int boton) throws Exception {
         ubicacion(latitud, longitud);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        esperar(() -> texto(main, R.id.txtOne).contains("Col."));
+        Field precio = MapLocalizacionFragment.class.getDeclaredField("precio");
+        precio.setAccessible(true);
+        Object mapa = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        esperar(() -> texto(main, R.id.txtOne).contains("Col.") && !"3".equals(valor(precio, mapa)));
         main.findViewById(boton).performClick();
         shadowOf(getMainLooper()).idle();
         ((EditText) main.findViewById(R.id.fReferencia)).setText("Portón verde");
         return main;
+    }
+
+    private static Object valor(Field campo, Object objeto) {
+        try {
+            return campo.get(objeto);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static SharedPreferences servicio() {
