@@ -42,8 +42,8 @@ public class MapaTest extends PruebaBase {
         sesion("4440000101");
         ubicacion(22.1517, -100.9766);
         final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        esperar(() -> ((TextView) main.findViewById(R.id.txtTwo)).getText().toString().contains("San Luis"));
-        assertEquals(" Calle 5 de Mayo 215 Col. Centro", ((TextView) main.findViewById(R.id.txtOne)).getText().toString());
+        esperar(() -> texto(main, R.id.txtTwo).contains("San Luis"));
+        assertEquals(" Calle 5 de Mayo 215 Col. Centro", texto(main, R.id.txtOne));
         assertEquals("  San Luis Potosí |  S.L.P.", texto(main, R.id.txtTwo));
         assertEquals(new LatLng(22.1517, -100.9766), marcadores(main).get(0).getPosition());
         esperar(() -> "1".equals(contexto().getSharedPreferences("Registro", 0).getString("UBICACION", "")));
