@@ -18,6 +18,7 @@ import static com.syrelio.user.cnc.LoginTest.escribir;
 import static com.syrelio.user.cnc.LoginTest.pantalla;
 import static com.syrelio.user.cnc.LoginTest.pulsar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 3: entrar con Facebook (la cuenta la da el sustituto del inicio de sesión). */
@@ -62,6 +63,21 @@ public class FacebookTest extends PruebaBase {
         pulsar(login, R.id.btnEnviarRegistro);
         assertEquals("fb5540000012", bienvenida(login, "Leo", "5540000012").getString("IDFACE", ""));
         assertTrue(servidor("get_id_facebook.php", false, "id_facebook", "fb5540000012").contains("5540000012"));
+    }
+
+    @Test
+    public void fallasCierranElProgreso() throws Exception {
+        sinServidor(() -> {
+            LoginActivity login = conFacebook("fb5540000013");
+            esperar(() -> textoDialogo().contains("Verifica tu conexión a Internet"));
+            assertFalse(seMuestra("Procesando"));
+            assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
+        });
+        LoginActivity login = conFacebook("fb5540000014");
+        esperar(() -> pantalla(login) instanceof RegistrarFragment);
+        escribir(login, R.id.txtCelular, "55-4000-14");
+        pulsar(login, R.id.btnEnviarRegistro);
+        esperar(() -> !seMuestra("Iniciando sesión"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.syrelio.user.cnc.activities.LoginActivity;
@@ -66,12 +67,13 @@ public class LoginTest extends PruebaBase {
     @Test
     public void entraConSuPassword() throws Exception {
         cuentaValidada("5540000001", "secreto1");
-        LoginActivity login = entrar("5540000001", "secreto1");
-        SharedPreferences r = bienvenida(login, "Ana", "5540000001");
-        assertEquals("ana@correo.mx", r.getString("EMAIL", ""));
-        assertEquals("Ana", r.getString("NOMBRE", ""));
-        assertEquals("Ruiz Gómez", r.getString("APELLIDOS", ""));
-        assertEquals("0", r.getString("UBICACION", ""));
+        fueraDeLaDireccion("login_user.php", "secreto1", () -> {
+            SharedPreferences r = bienvenida(entrar("5540000001", "secreto1"), "Ana", "5540000001");
+            assertEquals("ana@correo.mx", r.getString("EMAIL", ""));
+            assertEquals("Ana", r.getString("NOMBRE", ""));
+            assertEquals("Ruiz Gómez", r.getString("APELLIDOS", ""));
+            assertEquals("0", r.getString("UBICACION", ""));
+        });
     }
 
     @Test
@@ -140,6 +142,12 @@ public class LoginTest extends PruebaBase {
         esperar(() -> textoDialogo().contains("Pronto recibirás una llamada"));
         pulsarEnDialogo("Aceptar");
         assertTrue(servidor("user_code.php", false, "telefono", "5540000005", "codigo", codigo("5540000005")).contains("Eva"));
+        sinServidor(() -> {
+            pulsar(login, R.id.btnReenviarSMS);
+            esperar(() -> textoDialogo().contains("Verifica tu conexión a Internet"));
+            pulsarEnDialogo("Aceptar");
+        });
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnReenviarSMS).getVisibility());
         pulsar(login, R.id.btnCodeCancel);
         esperar(() -> pantalla(login) instanceof LoginFragment);
     }

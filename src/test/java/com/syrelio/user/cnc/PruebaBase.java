@@ -27,15 +27,20 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import taxiserver.TaxiServer;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,11 +96,37 @@ public abstract class PruebaBase {
 
     /** Runs the steps with the server out of reach: every connection goes to a proxy that isn't there. */
     protected static void sinServidor(Pasos pasos) throws Exception {
+        conProxy(uri -> new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)), pasos);
+    }
+
+    /** Runs the steps; the app must ask for that page, and no address that it asks for may hold the value. */
+    protected static void fueraDeLaDireccion(String pagina, String valor, Pasos pasos) throws Exception {
+        List<String> direcciones = new CopyOnWriteArrayList<>();
+        conProxy(uri -> {
+            direcciones.add(uri.toString());
+            return Proxy.NO_PROXY;
+        }, pasos);
+        assertTrue(direcciones.toString(), direcciones.toString().contains(pagina));
+        assertFalse(direcciones.toString(), direcciones.toString().contains(valor));
+    }
+
+    /** Whether a shown dialog still shows that text, once a second has passed for closing animations. */
+    protected static boolean seMuestra(String texto) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && buscar(d.getWindow().getDecorView(), texto) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void conProxy(Function<URI, Proxy> proxy, Pasos pasos) throws Exception {
         ProxySelector antes = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+                return List.of(proxy.apply(uri));
             }
 
             @Override

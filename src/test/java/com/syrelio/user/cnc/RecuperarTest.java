@@ -60,8 +60,10 @@ public class RecuperarTest extends PruebaBase {
         esperar(() -> pantalla(login) instanceof RecuperarPassFragment);
         escribir(login, R.id.txtRecuPassword, "nuevaclave");
         escribir(login, R.id.txtRecuPassword2, "nuevaclave");
-        pulsar(login, R.id.btnRecuPass);
-        esperar(() -> textoDialogo().contains("Tu contraseña ha sido actualizada exitosamente"));
+        fueraDeLaDireccion("re_pass_tel_code_pass.php", "nuevaclave", () -> {
+            pulsar(login, R.id.btnRecuPass);
+            esperar(() -> textoDialogo().contains("Tu contraseña ha sido actualizada exitosamente"));
+        });
         pulsarEnDialogo("Aceptar");
         esperar(() -> pantalla(login) instanceof LoginFragment);
         escribir(login, R.id.txtNumber, "5540000031");
@@ -96,6 +98,16 @@ public class RecuperarTest extends PruebaBase {
         escribir(login, R.id.txtRecuPassword2, "otraclave1");
         pulsar(login, R.id.btnRecuPass);
         assertEquals("Las contraseñas no coinciden, por favor verifica", ShadowToast.getTextOfLatestToast());
+        escribir(login, R.id.txtRecuPassword2, "nuevaclave");
+        sinServidor(() -> {
+            pulsar(login, R.id.btnRecuPass);
+            esperar(() -> textoDialogo().contains("Verifica tu conexión a Internet"));
+            pulsarEnDialogo("Aceptar");
+        });
+        // A later request sends a new code, and the one that opened this screen no longer holds.
+        servidor("re_pass_tel_tipo.php", false, "telefono", "5540000032", "tipo", "sms");
+        pulsar(login, R.id.btnRecuPass);
+        esperar(() -> textoDialogo().contains("Ha ocurrido un error intentelo nuevamente"));
         assertTrue(servidor("login_user.php", false, "telefono", "5540000032", "password", "secreto1").contains("Ana"));
     }
 }

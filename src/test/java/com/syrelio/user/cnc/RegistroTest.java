@@ -41,8 +41,10 @@ public class RegistroTest extends PruebaBase {
     @Test
     public void telefonoNuevoQuedaRegistrado() throws Exception {
         LoginActivity login = formulario("5540000021");
-        pulsar(login, R.id.btnEnviarRegistro);
-        esperar(() -> textoDialogo().contains("Registro Exitoso!"));
+        fueraDeLaDireccion("register_user.php", "clave123", () -> {
+            pulsar(login, R.id.btnEnviarRegistro);
+            esperar(() -> textoDialogo().contains("Registro Exitoso!"));
+        });
         pulsarEnDialogo("Aceptar");
         esperar(() -> pantalla(login) instanceof LoginFragment);
         assertTrue(servidor("login_user.php", false, "telefono", "5540000021", "password", "clave123").contains("\"2\""));

@@ -20,6 +20,7 @@ public class SplashScreenActivity extends Activity {
 
     LoginManager mLoginManager;
     boolean registrado;
+    Timer timer;
     /**
      * In milliseconds: 3000 is three seconds.
      */
@@ -68,9 +69,15 @@ public class SplashScreenActivity extends Activity {
             }
 
         };
-        // Show the splash screen for a fixed delay before moving on.
-        Timer timer = new Timer();
+        // Show the splash screen for a fixed delay before moving on; leaving earlier cancels it.
+        timer = new Timer();
         timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

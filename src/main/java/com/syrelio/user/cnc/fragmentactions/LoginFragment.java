@@ -173,6 +173,8 @@ public class LoginFragment extends Fragment {
                                                 new Response.Listener<JSONArray>() {
                                                     @Override
                                                     public void onResponse(JSONArray response) {
+                                                        pDialog.cancel();
+                                                        loginButton.setVisibility(View.VISIBLE);
                                                         if (response.length() > 0) {
                                                             try {
                                                                 JSONObject obj = response.getJSONObject(0);
@@ -183,7 +185,6 @@ public class LoginFragment extends Fragment {
                                                                     telefonoP = obj.getString("telefono");
                                                                     apellidoP = obj.getString("apellidos");
                                                                     ubicacionP = obj.getString("ubicacion");
-                                                                    pDialog.cancel();
                                                                     String name = obj.getString("nombre");
                                                                     Dialogos.dialogAviso(getActivity(), "Aviso", "Bienvenido: " + name.trim(),
                                                                             Effectstype.Newspager, false, new View.OnClickListener() {
@@ -209,7 +210,6 @@ public class LoginFragment extends Fragment {
                                                                     getActivity().getSupportFragmentManager().beginTransaction()
                                                                             .replace(R.id.container, RegistrarFragment.newInstanceState(origen, user_id, fname, lname, email, mname))
                                                                             .commit();
-                                                                    pDialog.cancel();
                                                                 }
                                                             } catch (JSONException e) {
                                                                 e.printStackTrace();
@@ -219,10 +219,22 @@ public class LoginFragment extends Fragment {
                                                 }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                pDialog.cancel();
+                                                mLoginManager.logOut();
+                                                loginButton.setVisibility(View.VISIBLE);
+                                                Dialogos.dialogAviso(getActivity(), "Aviso", "Verifica tu conexión a Internet", Effectstype.Newspager, false,
+                                                        new View.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(View v) {
+                                                                Dialogos.hide();
+                                                            }
+                                                        });
                                                 error.printStackTrace();
                                             }
                                         });
                                         App.getInstance().addToRequestQueue(LoginF);
+                                    } else {
+                                        throw new JSONException("Sin datos del perfil");
                                     }
                                 } catch (JSONException e) {
                                     pDialog.cancel();
@@ -370,6 +382,13 @@ public class LoginFragment extends Fragment {
                                         }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        Dialogos.dialogAviso(getActivity(), "Aviso", "Verifica tu conexión a Internet", Effectstype.Newspager, false,
+                                                new View.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(View v) {
+                                                        Dialogos.hide();
+                                                    }
+                                                });
                                         error.printStackTrace();
                                     }
                                 });
@@ -434,10 +453,11 @@ public class LoginFragment extends Fragment {
         url = Direcciones.loginUserURL(user, password);
 
         // making fresh volley request and getting json
-        JsonArrayRequest req = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        JsonArrayRequest req = Direcciones.post(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 Log.d("Android", response.toString());
+                pDialog.cancel();
                 if (response.length() > 0) {
                     try {
                         JSONObject userObj = response.getJSONObject(0);
@@ -447,7 +467,6 @@ public class LoginFragment extends Fragment {
                             correoP = userObj.getString("email");
                             apellidoP = userObj.getString("apellidos");
                             ubicacionP = userObj.getString("ubicacion");
-                            pDialog.cancel();
                             String name = userObj.getString("nombre");
                             Dialogos.dialogAviso(getActivity(), "Aviso", "Bienvenido: " + name.trim(),
                                     Effectstype.Newspager, false, new View.OnClickListener() {
@@ -469,13 +488,11 @@ public class LoginFragment extends Fragment {
                             });
 
                         } else if (userObj.getString("success").equals("2")) {
-                            pDialog.cancel();
                             origen = "Login";
                             getActivity().getSupportFragmentManager().beginTransaction()
                                     .replace(R.id.container, RecuperarCodigoFragment.newInstanceState(user, origen))
                                     .commit();
                         } else {
-                            pDialog.cancel();
                             Dialogos.dialogAviso(getActivity(), "Aviso", "Los datos no son válidos", Effectstype.Newspager, false,
                                     new View.OnClickListener() {
                                         @Override
@@ -509,8 +526,6 @@ public class LoginFragment extends Fragment {
 
     private void validate() {
         boolean isValid = FormValidator.validate(this, new SimpleErrorPopupCallback(getActivity(), true));
-        if (isValid) {
-            login.setEnabled(true);
-        }
+        login.setEnabled(isValid);
     }
 }

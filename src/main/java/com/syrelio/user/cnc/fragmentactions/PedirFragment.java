@@ -256,7 +256,7 @@ public class PedirFragment extends Fragment {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try{
                     // For a non-2xx reply body() is null, so the resulting exception also goes to
-                    // the catch, which closes the dialog and resets op.
+                    // the catch, which closes the dialog, resets op and tells the user.
                     respuesta =response.body().string();
                     Log.e("res", respuesta);
                     final JSONObject datosusuario = new JSONObject(respuesta);
@@ -314,6 +314,12 @@ public class PedirFragment extends Fragment {
                     pDialog.cancel();
                     Log.e("entre al catch", "" + e.getMessage());
                     op = 0;
+                    Dialogos.dialogAviso(getActivity(),"Quiero Taxi","Ha ocurrido un error intentelo nuevamente",Effectstype.Newspager,false, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            Dialogos.hide();
+                        }
+                    });
                 }
             }
             @Override

@@ -162,6 +162,12 @@ public class RecuperarCodigoFragment extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
+                                Dialogos.dialogAviso(getActivity(), "Aviso", "Verifica tu conexión a Internet", Effectstype.Newspager, false, new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        Dialogos.hide();
+                                    }
+                                });
                                 volleyError.printStackTrace();
                             }
                         });
@@ -178,7 +184,7 @@ public class RecuperarCodigoFragment extends Fragment {
                     if (!txtCod.getText().equals("") && txtCod.length() == 4) {
                         codigo = txtCod.getText().toString();
                         String url = Direcciones.RePassTelCode(telefono, codigo);
-                        JsonArrayRequest setTelCode = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+                        JsonArrayRequest setTelCode = Direcciones.post(url, new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray jsonArray) {
                                 if (jsonArray.length() > 0) {
@@ -204,7 +210,12 @@ public class RecuperarCodigoFragment extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
-
+                                Dialogos.dialogAviso(getActivity(), "Aviso", "Verifica tu conexión a Internet", Effectstype.Newspager, false, new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        Dialogos.hide();
+                                    }
+                                });
                             }
                         });
                         App.getInstance().addToRequestQueue(setTelCode);
@@ -258,12 +269,20 @@ public class RecuperarCodigoFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        linkSMS.setVisibility(View.VISIBLE);
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                Dialogos.dialogAviso(getActivity(), "Aviso", "Verifica tu conexión a Internet", Effectstype.Newspager, false, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Dialogos.hide();
+                        linkSMS.setVisibility(View.VISIBLE);
+                    }
+                });
                 volleyError.printStackTrace();
             }
         });
@@ -300,7 +319,12 @@ public class RecuperarCodigoFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                Dialogos.dialogAviso(getActivity(), "Aviso", "Verifica tu conexión a Internet", Effectstype.Newspager, false, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Dialogos.hide();
+                    }
+                });
             }
         });
         App.getInstance().addToRequestQueue(regresaLlamada);

@@ -60,7 +60,7 @@ public class RecuperarPassFragment extends Fragment {
                     Toast.makeText(getActivity(), "Por favor ingrese un mínimo de 7 caracteres", Toast.LENGTH_LONG).show();
                 } else if (pass.equals(pass2)) {
                     String url = Direcciones.RePassTelCodePass(telefono, codigo, pass);
-                    JsonArrayRequest setTelCodePass = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+                    JsonArrayRequest setTelCodePass = Direcciones.post(url, new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray jsonArray) {
                             if (jsonArray.length() > 0) {
@@ -74,16 +74,28 @@ public class RecuperarPassFragment extends Fragment {
                                                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, LoginFragment.newInstanceState("5000")).commit();
                                             }
                                         });
+                                        return;
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
+                            Dialogos.dialogAviso(getActivity(), "Error", "Ha ocurrido un error intentelo nuevamente", Effectstype.Newspager, false, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    Dialogos.hide();
+                                }
+                            });
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
-
+                            Dialogos.dialogAviso(getActivity(), "Aviso", "Verifica tu conexión a Internet", Effectstype.Newspager, false, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    Dialogos.hide();
+                                }
+                            });
                         }
                     });
                     App.getInstance().addToRequestQueue(setTelCodePass);

@@ -187,7 +187,7 @@ public class RegistrarFragment extends Fragment{
                     JsonArrayRequest ActualizarDatosFace = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray jsonArray) {
-
+                            pDialog.cancel();
                             if (jsonArray.length() > 0) {
                                 try {
                                     JSONObject obj1 = jsonArray.getJSONObject(0);
@@ -197,7 +197,6 @@ public class RegistrarFragment extends Fragment{
                                         telefotoP = obj1.getString("telefono");
                                         apellidoP = obj1.getString("apellidos");
                                         ubicacionP = obj1.getString("ubicacion");
-                                        pDialog.cancel();
                                         Dialogos.dialogAviso(getActivity(), "Aviso", "Bienvenido: " + prueba.trim(), Effectstype.Newspager, false, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -228,6 +227,12 @@ public class RegistrarFragment extends Fragment{
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             pDialog.cancel();
+                            Dialogos.dialogAviso(getActivity(), "Aviso", "Verifica tu conexion a Internet", Effectstype.Newspager, false, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    Dialogos.hide();
+                                }
+                            });
                             volleyError.printStackTrace();
                         }
                     });
@@ -248,12 +253,13 @@ public class RegistrarFragment extends Fragment{
         pDialog.show();
 
         String url = Direcciones.registerUserURL(telefono, nombre, apeido, correo, password);
-        JsonArrayRequest req = new JsonArrayRequest(url, new Response.Listener<JSONArray>()
+        JsonArrayRequest req = Direcciones.post(url, new Response.Listener<JSONArray>()
         {
             @Override
             public void onResponse(JSONArray response)
             {
                 Log.d("Android",response.toString());
+                pDialog.cancel();
                 if(response.length() > 0)
                 {
 
@@ -263,7 +269,6 @@ public class RegistrarFragment extends Fragment{
                         if(userObj.getString("success").equals("1"))
                         {
 
-                            pDialog.cancel();
                             Dialogos.dialogAviso(getActivity(), "Registro Exitoso!", "Te llegará un código de verificación para usarlo en tu próximo inicio de sesión", Effectstype.Newspager, false, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -275,17 +280,12 @@ public class RegistrarFragment extends Fragment{
                         }
                         else if(userObj.getString("success").equals("2"))
                         {
-                            pDialog.cancel();
                             Dialogos.dialogAviso(getActivity(), "Aviso", "Ya se encuentra un usuario con este teléfono", Effectstype.Newspager, false, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Dialogos.hide();
                                 }
                             });
-                        }
-                        else
-                        {
-                            pDialog.cancel();
                         }
                     }
                     catch (JSONException e)

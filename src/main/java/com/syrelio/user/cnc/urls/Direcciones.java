@@ -1,15 +1,40 @@
 package com.syrelio.user.cnc.urls;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.syrelio.user.cnc.Retrofit.UrlsRetrofit;
+
+import org.json.JSONArray;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * GET addresses of the server's endpoints, one php page each on UrlsRetrofit.URL_BASE; every
- * value is URL-encoded.
+ * value is URL-encoded. post() sends such an address's values as a form instead.
  */
 public class Direcciones {
+
+    /**
+     * POST request for an address built here: its values travel as a form in the body, so that
+     * passwords and codes stay out of the address that servers and proxies log.
+     */
+    public static JsonArrayRequest post(final String url, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
+        final int i = url.indexOf('?');
+        return new JsonArrayRequest(Request.Method.POST, url.substring(0, i), null, listener, errorListener) {
+            @Override
+            public byte[] getBody() {
+                return url.substring(i + 1).getBytes(StandardCharsets.UTF_8);
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=UTF-8";
+            }
+        };
+    }
 
     private static String url(String pagina, String... parametros) {
         StringBuilder url = new StringBuilder(UrlsRetrofit.URL_BASE).append(pagina).append(".php");
