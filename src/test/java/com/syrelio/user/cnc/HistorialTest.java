@@ -91,20 +91,45 @@ public class HistorialTest extends PruebaBase {
         esperar(() -> main.findViewById(R.id.empty_view).isShown());
     }
 
+    /** Whether the progress dialog still shows, once its closing animation has had time to end. */
+    private static boolean progreso() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && buscar(d.getWindow().getDecorView(), "Espere estamos procesando su solicitud...") != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void sinRedAvisaYCierraElProgreso() throws Exception {
         sesion("5570000704");
         sinServidor(() -> {
             for (int opcion : new int[]{R.id.menu_historial, R.id.menu_favoritos}) {
-                menu(opcion);
+                MainActivity main = menu(opcion);
                 esperar(() -> textoDialogo().contains("Verifica tu conexion a Internet"));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                for (Dialog d : ShadowDialog.getShownDialogs()) {
-                    assertFalse(d.isShowing() && buscar(d.getWindow().getDecorView(), "Espere estamos procesando su solicitud...") != null);
-                }
+                assertFalse(progreso());
                 pulsarEnDialogo("Aceptar");
                 assertEquals("", textoDialogo());
+                // Dejar la pantalla antes de que llegue el error.
+                shadowOf(main).clickMenuItem(opcion);
+                shadowOf(main).clickMenuItem(R.id.menu_mapa);
+                esperar(() -> !progreso());
             }
         });
+    }
+
+    @Test
+    public void respuestaVaciaOIncompletaMuestraLaVistaVacia() throws Exception {
+        sesion("5570000705");
+        for (String json : new String[]{"[]", "[{\"simon\":\"1\",\"historial\":[{\"calle\":\"Hidalgo\"}]}]"}) {
+            respuesta(json, () -> {
+                for (int opcion : new int[]{R.id.menu_historial, R.id.menu_favoritos}) {
+                    MainActivity main = menu(opcion);
+                    esperar(() -> main.findViewById(R.id.empty_view).isShown() && !progreso());
+                }
+            });
+        }
     }
 }

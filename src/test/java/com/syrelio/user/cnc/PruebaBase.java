@@ -9,26 +9,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.syrelio.user.cnc.Retrofit.UrlsRetrofit;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,24 +89,56 @@ public abstract class PruebaBase {
         }
     }
 
-    /** Runs the steps with the server out of reach: every connection goes to a proxy that isn't there. */
+    /** Runs the steps with the server out of reach: every connection, Retrofit's too, goes to a proxy that isn't there. */
     protected static void sinServidor(Pasos pasos) throws Exception {
-        ProxySelector antes = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
+        porProxy(1, pasos);
+    }
 
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
+    /** Paths that respuesta's replacement has answered. */
+    protected static final List<String> pedidas = new CopyOnWriteArrayList<>();
+
+    /** Runs the steps with every request answered by that JSON, or for null by an error with no body. */
+    protected static void respuesta(String json, Pasos pasos) throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] b = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(json == null ? 500 : 200, json == null ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+            pedidas.add(ex.getRequestURI().getPath());
         });
+        proxy.start();
+        pedidas.clear();
+        try {
+            porProxy(proxy.getAddress().getPort(), pasos);
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    /** Sends every connection through a proxy on that port: the JDK's proxy settings reach HttpURLConnection and, once its pooled connections are gone, Retrofit's client. */
+    private static void porProxy(int puerto, Pasos pasos) throws Exception {
+        String[] claves = {"http.nonProxyHosts", "http.proxyHost", "http.proxyPort"};
+        String[] valores = {"", "127.0.0.1", String.valueOf(puerto)};
+        sinConexiones();
+        for (int i = 0; i < claves.length; i++) {
+            System.setProperty(claves[i], valores[i]);
+        }
         try {
             pasos.correr();
         } finally {
-            ProxySelector.setDefault(antes);
+            for (String clave : claves) {
+                System.clearProperty(clave);
+            }
+            sinConexiones();
         }
+    }
+
+    private static void sinConexiones() throws InterruptedException {
+        while (UrlsRetrofit.client.dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(10);
+        }
+        UrlsRetrofit.client.connectionPool().evictAll();
     }
 
     protected interface Pasos {

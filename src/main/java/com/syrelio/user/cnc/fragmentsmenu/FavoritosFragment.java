@@ -105,8 +105,8 @@ public class FavoritosFragment extends Fragment{
                     @Override
                     public void onResponse(JSONArray response) {
                         Log.d("Android", response.toString());
-                        // Only the first element of the array is read. An empty array leaves both
-                        // views as they were inflated.
+                        // Only the first element of the array is read. An empty array shows the
+                        // empty view.
                         if(response.length()>0) {
                             try {
                                 JSONObject historial;
@@ -117,7 +117,8 @@ public class FavoritosFragment extends Fragment{
                                     JSONArray objhist;
                                     objhist = historial.getJSONArray("historial");
                                     // getString throws on a missing key, so one incomplete entry
-                                    // ends the loop and the adapter below is never set.
+                                    // ends the loop, the adapter below is never set and the catch
+                                    // shows the empty view.
                                     for (int i = 0; i < objhist.length(); i++) {
                                         JSONObject definition = objhist.getJSONObject(i);
                                         Log.d("Android Historial", definition.toString());
@@ -151,15 +152,24 @@ public class FavoritosFragment extends Fragment{
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                pDialog.cancel();
+                                recyclerView.setVisibility(View.GONE);
+                                emptyView.setVisibility(View.VISIBLE);
                             }
+                        } else {
+                            pDialog.cancel();
+                            recyclerView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
                         }
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The progress dialog is closed before the connection notice is shown.
+                // The progress dialog is closed before the connection notice is shown, which only
+                // happens while the fragment is still attached.
                 pDialog.cancel();
+                if (getActivity() == null) return;
                 Dialogos.dialogAviso(getActivity(), "Aviso","Verifica tu conexion a Internet", Effectstype.Newspager,false,
                         new View.OnClickListener() {
                             @Override

@@ -107,7 +107,7 @@ public class HistorialFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray response) {
                         Log.d("Android", response.toString());
-                        // Only element 0 of the response is used. An empty array changes neither
+                        // Only element 0 of the response is used. An empty array shows the empty
                         // view.
                         if(response.length()>0) {
                             try {
@@ -119,7 +119,7 @@ public class HistorialFragment extends Fragment {
                                     JSONArray objhist;
                                     objhist = historial.getJSONArray("historial");
                                     // Each entry must have all ten keys. getString throws on the
-                                    // first missing one, and the catch skips showing the list.
+                                    // first missing one, and the catch shows the empty view instead.
                                     for (int i = 0; i < objhist.length(); i++) {
                                         JSONObject definition = objhist.getJSONObject(i);
                                         Log.d("Android Historial", definition.toString());
@@ -153,16 +153,24 @@ public class HistorialFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                pDialog.cancel();
+                                recyclerView.setVisibility(View.GONE);
+                                emptyView.setVisibility(View.VISIBLE);
                             }
+                        } else {
+                            pDialog.cancel();
+                            recyclerView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
                         }
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The progress dialog is cancelled first, then the connection notice is shown with
-                // its own close button.
+                // The progress dialog is cancelled first, then, while the fragment is still attached,
+                // the connection notice is shown with its own close button.
                 pDialog.cancel();
+                if (getActivity() == null) return;
                 Dialogos.dialogAviso(getActivity(), "Aviso","Verifica tu conexion a Internet", Effectstype.Newspager,false,
                         new View.OnClickListener() {
                             @Override
