@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -84,5 +86,46 @@ public class MapaTest extends PruebaBase {
         aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    static Location fix(double latitud, double longitud) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitud);
+        fix.setLongitude(longitud);
+        return fix;
+    }
+
+    @Test
+    public void alVolverSigueLaUbicacion() throws Exception {
+        sesion("5550000703");
+        ubicacion(22.1517, -100.9766);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        esperar(() -> texto(c.get(), R.id.txtOne).contains("Centro"));
+        c.pause().resume();
+        shadowOf((LocationManager) contexto().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(22.1430, -100.9920));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(new LatLng(22.1430, -100.9920), marcadores(c.get()).get(0).getPosition());
+    }
+
+    /** Whether "Buscando su ubicación" still shows, once its closing animation has had time to end. */
+    static boolean buscando() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return textoDialogo().contains("Estamos localizando su ubicación");
+    }
+
+    @Test
+    public void laUbicacionCierraElProgresoSinDireccionOPorActualizacion() throws Exception {
+        sesion("5550000704");
+        ubicacion(22.1517, -100.9766);
+        sinServidor(() -> {
+            Robolectric.setupActivity(MainActivity.class);
+            esperar(() -> !buscando());
+        });
+        LocationManager lm = (LocationManager) contexto().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Robolectric.setupActivity(MainActivity.class);
+        assertTrue(textoDialogo().contains("Estamos localizando su ubicación"));
+        shadowOf(lm).simulateLocation(fix(22.1430, -100.9920));
+        esperar(() -> !buscando());
     }
 }

@@ -3,6 +3,7 @@ package com.syrelio.user.cnc;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -204,6 +206,37 @@ public class ServicioTest extends PruebaBase {
         esperar(() -> "2".equals(estado(id).optString("ESTATUS")));
         assertTrue(enviado(Direcciones.Cancela(id, "1", "Tarda demasiado")));
         consulta(() -> inicio(main));
+    }
+
+    @Test
+    public void cancelarSinRedAvisaYCierraElProgreso() throws Exception {
+        String id = pedido("5560000008");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.btnleftPedido).performClick();
+        sinServidor(() -> {
+            alerta().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            esperar(() -> alerta() != null && shadowOf(alerta()).getMessage().toString()
+                    .equals("No se puede cancelar el servicio, debido a que no tiene conexión a Internet"));
+        });
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        alerta().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals("0", estado(id).optString("ESTATUS"));
+    }
+
+    @Test
+    public void aceptarConRespuestaSinCuerpoSePuedeRepetir() throws Exception {
+        String id = pedido("5560000009");
+        MainActivity main = enCamino(id).get();
+        taxista(id, "4");
+        consulta(() -> main.findViewById(R.id.btnAceptarCamino).isShown());
+        respuesta(null, () -> {
+            main.findViewById(R.id.btnAceptarCamino).performClick();
+            esperar(() -> pedidas.contains("/actualizar_servicio.php"));
+        });
+        assertEquals("4", estado(id).optString("ESTATUS"));
+        main.findViewById(R.id.btnAceptarCamino).performClick();
+        esperar(() -> "1".equals(estado(id).optString("ESTATUS")));
+        consulta(() -> alerta() != null);
     }
 
     @Test

@@ -81,6 +81,7 @@ import com.syrelio.user.cnc.urls.Direcciones;
 import com.syrelio.user.cnc.utils.Dialogos;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -262,6 +263,7 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
         // "ocultar" is reset to false each time this view is created.
         editorRegistro.putBoolean("ocultar", false);
         editorRegistro.apply();
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         getLocation();
 
         /**
@@ -400,7 +402,7 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
     @SuppressLint("SetTextI18n")
     public void updatePosition() {
         // Removes every marker, including taxi markers, before the user marker is placed again.
-        // locationManager must already be assigned; onResume and sinServicio assign it.
+        // locationManager is assigned in onCreateView, before any call here.
         map.clear();
         GPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!GPSEnabled) {
@@ -433,6 +435,10 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         GPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (GPSEnabled) updatePosition();
+        // Location updates that onPause removed are requested again.
+        if (mGoogleApiClient.isConnected()) {
+            mFusedLocationProviderApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        }
         // Polling runs only while a service id other than "0" is stored. onPause stops it, so the
         // status is only polled while this screen is in the foreground.
         if (!preferenceService.getString("id_servicio", "0").equals("0")) {
@@ -503,10 +509,11 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
                             textDireccion.setText(" " + calle + " Col." + colonia);
                             textEstado.setText( " " + municipio + " | " + estado );
                         } else {
-                            // Any other part count is appended to whatever calle already holds.
-                            // The result is shown on the second line, and calle is then emptied.
+                            // Any other part count is joined into calle, emptied first. The
+                            // result is shown on the second line, and calle is then emptied again.
                             // After this path, the request and reservation buttons pass an empty
                             // street.
+                            calle = "";
                             for (String datas : data) {
                                 calle += datas + " ";
                             }
@@ -601,8 +608,8 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
     @SuppressLint("SetTextI18n")
     @Override
     public void onConnected(Bundle bundle) {
-        // Location updates are only registered here, once the client is connected. onPause, onStop
-        // and onDestroy remove them again.
+        // Location updates are first registered here, once the client is connected. onPause, onStop
+        // and onDestroy remove them again, and onResume registers them again.
         mFusedLocationProviderApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         location = mFusedLocationProviderApi.getLastLocation(mGoogleApiClient);
         ID_SERVICIO = preferenceService.getString("id_servicio", "0");
@@ -613,6 +620,8 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
             Log.d("Mapa_ERROR", "On resume"+ GPSEnabled);
             if (GPSEnabled) {
                 if (location != null) {
+                    // A fix ends the search that sinServicio's dialog shows.
+                    if (pDialog != null && pDialog.isShowing()) pDialog.cancel();
                     latitude = location.getLatitude();
                     longitude = location.getLongitude();
                     // Sends the position to the server once per registration. See
@@ -648,6 +657,7 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
             GPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (GPSEnabled) {
                 if (location != null) {
+                    if (pDialog != null && pDialog.isShowing()) pDialog.cancel();
                     map.clear();
                     this.location = location;
                     latitude = location.getLatitude();
@@ -844,7 +854,7 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t instanceof TimeoutError || t instanceof NoConnectionError) {
+                if (t instanceof IOException || t instanceof TimeoutError || t instanceof NoConnectionError) {
                     toast.show();
                 } else if (t instanceof AuthFailureError) {
                     toast.show();
@@ -867,7 +877,7 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             GPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             // The dialog is prepared each time, but only shown when GPS is on and there is no fix
-            // yet. The geocoding response in getLocationInfo closes it.
+            // yet. The first fix, in onConnected or onLocationChanged, closes it.
             pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
             pDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.myPrimaryColor));
             pDialog.setTitleText("Buscando su ubicación");
@@ -1077,8 +1087,9 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
             @Override
             public void onErrorResponse(VolleyError error) {
             // A network error also sends status "7", so that request fails the same way if the
-            // device is offline.
+            // device is offline. The notice only shows while the fragment is still attached.
             actualizarEstado("7");
+                if (getActivity() == null) return;
                 Dialogos.dialogAviso(getActivity(), "Aviso","Verifica tu conexión a internet" , Effectstype.Newspager, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1356,7 +1367,7 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
 
     private void actualizarEstado(final String valor) {
         // Only a cancellation, value "2", shows a blocking progress dialog. It closes when the
-        // reply has success "1".
+        // reply has success "1", or with a notice when the reply has no body or the request fails.
         if (valor.equals("2")) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Cancelando servicio aguarde unos instantes...");
@@ -1388,8 +1399,9 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
                 } catch (Exception ex) {
                     ex.getMessage();
                     // A NullPointerException here, such as from a missing response body, is
-                    // reported as a lack of connection.
-                    if (ex instanceof NullPointerException) {
+                    // reported as a lack of connection for a cancellation, value "2", the only one
+                    // with a progress dialog to close.
+                    if (ex instanceof NullPointerException && valor.equals("2")) {
                         progressDialog.cancel();
                         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setMessage("No se puede cancelar el servicio, debido a que no tiene conexión a Internet");
@@ -1407,6 +1419,11 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // A failed cancellation is reported the same way.
+                if (valor.equals("2")) {
+                    progressDialog.cancel();
+                    new AlertDialog.Builder(getActivity()).setMessage("No se puede cancelar el servicio, debido a que no tiene conexión a Internet").setNeutralButton("Aceptar", null).show();
+                }
             }
         });
 
