@@ -1,6 +1,5 @@
 package com.syrelio.user.cnc;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,15 +92,29 @@ public class HistorialTest extends PruebaBase {
         sesion("5570000704");
         sinServidor(() -> {
             for (int opcion : new int[]{R.id.menu_historial, R.id.menu_favoritos}) {
-                menu(opcion);
+                MainActivity main = menu(opcion);
                 esperar(() -> textoDialogo().contains("Verifica tu conexion a Internet"));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                for (Dialog d : ShadowDialog.getShownDialogs()) {
-                    assertFalse(d.isShowing() && buscar(d.getWindow().getDecorView(), "Espere estamos procesando su solicitud...") != null);
-                }
+                assertFalse(seMuestra("Espere estamos procesando su solicitud..."));
                 pulsarEnDialogo("Aceptar");
                 assertEquals("", textoDialogo());
+                // Dejar la pantalla antes de que llegue el error.
+                shadowOf(main).clickMenuItem(opcion);
+                shadowOf(main).clickMenuItem(R.id.menu_mapa);
+                esperar(() -> !seMuestra("Espere estamos procesando su solicitud..."));
             }
         });
+    }
+
+    @Test
+    public void respuestaVaciaOIncompletaMuestraLaVistaVacia() throws Exception {
+        sesion("5570000705");
+        for (String json : new String[]{"[]", "[{\"simon\":\"1\",\"historial\":[{\"calle\":\"Hidalgo\"}]}]"}) {
+            respuesta(json, () -> {
+                for (int opcion : new int[]{R.id.menu_historial, R.id.menu_favoritos}) {
+                    MainActivity main = menu(opcion);
+                    esperar(() -> main.findViewById(R.id.empty_view).isShown() && !seMuestra("Espere estamos procesando su solicitud..."));
+                }
+            });
+        }
     }
 }
