@@ -87,13 +87,6 @@ public class MapaTest extends PruebaBase {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    static Location fix(double latitud, double longitud) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitud);
-        fix.setLongitude(longitud);
-        return fix;
-    }
-
     @Test
     public void alVolverSigueLaUbicacion() throws Exception {
         sesion("5550000703");

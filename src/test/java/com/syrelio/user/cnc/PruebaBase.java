@@ -243,11 +243,17 @@ public abstract class PruebaBase {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) contexto().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = fix(latitud, longitud);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return fix;
+    }
+
+    /** A GPS fix at that point, taken now. */
+    protected static Location fix(double latitud, double longitud) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitud);
         fix.setLongitude(longitud);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return fix;
     }
 
