@@ -37,15 +37,14 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.ItemViewHolder>{
         // attachToRoot is false because RecyclerView attaches the row view itself.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_historial, viewGroup,
                 false);
-        ItemViewHolder pvh = new ItemViewHolder(v);
-        return pvh;
+        return new ItemViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
 
-        itemViewHolder.nombre.setText("Taxi: "+ items.get(position).getNumero());
-        itemViewHolder.visitas.setText("Fecha: "+ items.get(position).getFecha());
+        itemViewHolder.numero.setText("Taxi: "+ items.get(position).getNumero());
+        itemViewHolder.fecha.setText("Fecha: "+ items.get(position).getFecha());
 
     }
 
@@ -53,13 +52,13 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.ItemViewHolder>{
      * Holds the two TextViews so binding does not look them up again for each row.
      */
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
-        public TextView nombre;
-        public TextView visitas;
+        public TextView numero;
+        public TextView fecha;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            nombre = (TextView) itemView.findViewById(R.id.title);
-            visitas = (TextView) itemView.findViewById(R.id.created);
+            numero = (TextView) itemView.findViewById(R.id.title);
+            fecha = (TextView) itemView.findViewById(R.id.created);
         }
     }
 

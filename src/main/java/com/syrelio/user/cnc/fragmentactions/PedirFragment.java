@@ -242,7 +242,7 @@ public class PedirFragment extends Fragment {
         }
 
     }
-    private void pedirTaxi(String telefonoossocket, String calle, String numero, String referencia, String tipo){
+    private void pedirTaxi(String telefono, String calle, String numero, String referencia, String tipo){
         pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.myPrimaryColor));
         pDialog.setTitleText("Pidiendo Servicio");
@@ -250,7 +250,7 @@ public class PedirFragment extends Fragment {
         pDialog.setCancelable(false);
         pDialog.show();
 
-        responseBodyCall = UrlsRetrofit.URLS_RETROFIT.pedirTaxi(telefonoossocket,calle,numero, referencia, tipo, latitud,longitud,idprice);
+        responseBodyCall = UrlsRetrofit.URLS_RETROFIT.pedirTaxi(telefono,calle,numero, referencia, tipo, latitud,longitud,idprice);
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

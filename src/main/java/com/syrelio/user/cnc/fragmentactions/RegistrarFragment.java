@@ -74,7 +74,7 @@ public class RegistrarFragment extends Fragment{
     String pruebaAp;
     String nombreP;
     String correoP;
-    String telefotoP;
+    String telefonoP;
     String apellidoP;
     String ubicacionP;
     LoginManager mLoginManager;
@@ -194,7 +194,7 @@ public class RegistrarFragment extends Fragment{
                                     if (obj1.getString("success").equals("1")) {
                                         nombreP = obj1.getString("nombre");
                                         correoP = obj1.getString("email");
-                                        telefotoP = obj1.getString("telefono");
+                                        telefonoP = obj1.getString("telefono");
                                         apellidoP = obj1.getString("apellidos");
                                         ubicacionP = obj1.getString("ubicacion");
                                         Dialogos.dialogAviso(getActivity(), "Aviso", "Bienvenido: " + prueba.trim(), Effectstype.Newspager, false, new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class RegistrarFragment extends Fragment{
                                                         getActivity().getSharedPreferences("Registro", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = prefs.edit();
                                                 editor.putBoolean("registrado", true);
-                                                editor.putString("TELEFONO", telefotoP);
+                                                editor.putString("TELEFONO", telefonoP);
                                                 editor.putString("EMAIL", correoP);
                                                 editor.putString("NOMBRE", prueba.trim());
                                                 editor.putString("APELLIDOS", pruebaAp.trim());
