@@ -115,7 +115,7 @@ public class EncuestaFragment extends Fragment {
                 // The request is only queued, and the map replaces this screen at once without
                 // waiting for a reply.
                 cancelar(serv,tip,raz);
-                getActivity().getSupportFragmentManager().beginTransaction().replace(com.syrelio.user.cnc.R.id.container, new MapLocalizacionFragment()).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, new MapLocalizacionFragment()).commit();
                 menu.collapse();
             }
         });

@@ -134,7 +134,7 @@ public class PedirFragment extends Fragment {
         uno = (Button) view.findViewById(R.id.btnCancelarViaje);
         dos = (Button) view.findViewById(R.id.btnPedirViaje);
 
-        SharedPreferences datousuario = getActivity().getSharedPreferences("Registro",0);
+        SharedPreferences datousuario = getActivity().getSharedPreferences("Registro", Context.MODE_PRIVATE);
         // "S/N" is sent as the phone number when no registration was saved.
         telefono = datousuario.getString("TELEFONO","S/N");
 
@@ -268,7 +268,7 @@ public class PedirFragment extends Fragment {
 
                         pDialog.cancel();
                         aBar.show();
-                        SharedPreferences pedido = getActivity().getSharedPreferences("Servicio",0);
+                        SharedPreferences pedido = getActivity().getSharedPreferences("Servicio", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editorped = pedido.edit();
 
                         // The same service id is stored under both "id_servicio" and

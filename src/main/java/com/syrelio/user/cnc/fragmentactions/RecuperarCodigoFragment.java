@@ -32,9 +32,9 @@ public class RecuperarCodigoFragment extends Fragment {
     View v;
     TextView Titulo;
     Button linkSMS, linkLlamada, btnEnviar, btnCancel;
-    String  telefono, origen, correo, tipo, nombre, apellidoP, ubicacionP, codigo;;
+    String  telefono, origen, correo, tipo, nombre, apellidoP, ubicacionP, codigo;
 
-    public static android.support.v4.app.Fragment newInstanceState(String telefono, String origen) {
+    public static Fragment newInstanceState(String telefono, String origen) {
 
         RecuperarCodigoFragment f = new RecuperarCodigoFragment();
         Bundle bundle = new Bundle();

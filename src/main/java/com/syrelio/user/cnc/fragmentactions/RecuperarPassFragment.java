@@ -28,7 +28,7 @@ public class RecuperarPassFragment extends Fragment {
     BootstrapButton btnRepass;
     String telefono, pass, codigo, pass2;
 
-    public static android.support.v4.app.Fragment newInstanceState(String telefono, String codigo) {
+    public static Fragment newInstanceState(String telefono, String codigo) {
         RecuperarPassFragment f = new RecuperarPassFragment();
         Bundle bundle = new Bundle();
         bundle.putString("Telefono", telefono);

@@ -373,8 +373,7 @@ public class MapLocalizacionFragment extends Fragment implements GoogleApiClient
             SharedPreferences.Editor editor = prefsRegistro.edit();
             editor.putString("BOTON", "0");
             editor.apply();
-            LayoutInflater layoutInflater = inflater;
-            View v = layoutInflater.inflate(R.layout.fragment_login, null);
+            View v = inflater.inflate(R.layout.fragment_login, null);
             loginButton = (LoginButton) v.findViewById(R.id.login_button);
             loginButton.setVisibility(View.VISIBLE);
         }
