@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: entrar con Facebook (la cuenta la da el sustituto del inicio de sesión). */
+/** Entrar con Facebook (la cuenta la da el sustituto del inicio de sesión). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest extends PruebaBase {
 

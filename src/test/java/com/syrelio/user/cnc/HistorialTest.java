@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Trabajos 14 y 15: historial y favoritos desde el menú de MainActivity. */
+/** Historial y favoritos desde el menú de MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HistorialTest extends PruebaBase {
 

@@ -1,5 +1,6 @@
 package com.syrelio.user.cnc;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.syrelio.user.cnc.activities.LoginActivity;
@@ -17,12 +18,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash screen opens login or the map after its delay, and each opens its first screen. */
+/** The splash screen opens login or the map after its delay, and each opens its first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest extends PruebaBase {
 
     private Intent siguiente(boolean registrado) {
-        contexto().getSharedPreferences("Registro", 0).edit().putBoolean("registrado", registrado).commit();
+        contexto().getSharedPreferences("Registro", Context.MODE_PRIVATE).edit().putBoolean("registrado", registrado).commit();
         SplashScreenActivity activity = Robolectric.setupActivity(SplashScreenActivity.class);
         esperar(activity::isFinishing);
         return shadowOf(activity).getNextStartedActivity();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 5: entrar con teléfono y contraseña, y validar el código del primer inicio. */
+/** Entrar con teléfono y contraseña, y validar el código del primer inicio. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends PruebaBase {
 
@@ -58,7 +58,7 @@ public class LoginTest extends PruebaBase {
         esperar(() -> textoDialogo().contains("Bienvenido: " + nombre));
         pulsarEnDialogo("Aceptar");
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        SharedPreferences r = contexto().getSharedPreferences("Registro", 0);
+        SharedPreferences r = contexto().getSharedPreferences("Registro", Context.MODE_PRIVATE);
         assertTrue(r.getBoolean("registrado", false));
         assertEquals(telefono, r.getString("TELEFONO", ""));
         return r;

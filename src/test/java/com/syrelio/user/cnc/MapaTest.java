@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: el mapa de inicio. */
+/** El mapa de inicio. */
 @RunWith(RobolectricTestRunner.class)
 public class MapaTest extends PruebaBase {
 
@@ -47,14 +47,14 @@ public class MapaTest extends PruebaBase {
         assertEquals(" Calle 5 de Mayo 215 Col. Centro", texto(main, R.id.txtOne));
         assertEquals("  San Luis Potosí |  S.L.P.", texto(main, R.id.txtTwo));
         assertEquals(new LatLng(22.1517, -100.9766), marcadores(main).get(0).getPosition());
-        esperar(() -> "1".equals(contexto().getSharedPreferences("Registro", 0).getString("UBICACION", "")));
+        esperar(() -> "1".equals(contexto().getSharedPreferences("Registro", Context.MODE_PRIVATE).getString("UBICACION", "")));
     }
 
     @Test
     public void botonDerechoColocaDeNuevoElMarcador() throws Exception {
         sesion("5550000701");
         // La ubicación ya se envió: no se manda otra vez.
-        contexto().getSharedPreferences("Registro", 0).edit().putString("UBICACION", "1").commit();
+        contexto().getSharedPreferences("Registro", Context.MODE_PRIVATE).edit().putString("UBICACION", "1").commit();
         ubicacion(22.1517, -100.9766);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         esperar(() -> texto(main, R.id.txtOne).contains("Centro"));

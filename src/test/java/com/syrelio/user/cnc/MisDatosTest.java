@@ -1,5 +1,6 @@
 package com.syrelio.user.cnc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Trabajo 16: mis datos y cerrar sesión desde el menú de MainActivity. */
+/** Mis datos y cerrar sesión desde el menú de MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MisDatosTest extends PruebaBase {
 
@@ -48,7 +49,7 @@ public class MisDatosTest extends PruebaBase {
         assertEquals(View.GONE, main.findViewById(R.id.fotoPerfil).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.fotoPerfil1).getVisibility());
         main.findViewById(R.id.btnMisDatosCancel).performClick();
-        assertTrue(contexto().getSharedPreferences("Registro", 0).getAll().isEmpty());
+        assertTrue(contexto().getSharedPreferences("Registro", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
@@ -60,13 +61,13 @@ public class MisDatosTest extends PruebaBase {
     @Test
     public void conServicioNoCierraSesionYRegresaAlInicio() throws Exception {
         pedido("5570000712");
-        contexto().getSharedPreferences("Registro", 0).edit().putString("IDFACE", "10203040").commit();
+        contexto().getSharedPreferences("Registro", Context.MODE_PRIVATE).edit().putString("IDFACE", "10203040").commit();
         MainActivity main = misDatos();
         assertEquals(View.VISIBLE, main.findViewById(R.id.fotoPerfil).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fotoPerfil1).getVisibility());
         main.findViewById(R.id.btnMisDatosCancel).performClick();
         assertEquals("No se puede cerrar sesión cuando se ha pedido un servicio", ShadowToast.getTextOfLatestToast());
-        SharedPreferences registro = contexto().getSharedPreferences("Registro", 0);
+        SharedPreferences registro = contexto().getSharedPreferences("Registro", Context.MODE_PRIVATE);
         assertTrue(registro.getBoolean("registrado", false));
         main.findViewById(R.id.btnMisDatosEnviar).performClick();
         assertTrue(main.isFinishing());

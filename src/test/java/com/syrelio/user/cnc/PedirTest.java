@@ -1,5 +1,6 @@
 package com.syrelio.user.cnc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: pedir un taxi desde el botón central del mapa. */
+/** Pedir un taxi desde el botón central del mapa. */
 @RunWith(RobolectricTestRunner.class)
 public class PedirTest extends PruebaBase {
 
@@ -52,7 +53,7 @@ public class PedirTest extends PruebaBase {
     }
 
     private static SharedPreferences servicio() {
-        return contexto().getSharedPreferences("Servicio", 0);
+        return contexto().getSharedPreferences("Servicio", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -107,7 +108,7 @@ public class PedirTest extends PruebaBase {
         esperar(() -> textoDialogo().contains("No hay taxis disponibles en su zona, intente más tarde"));
         pulsarEnDialogo("Aceptar");
         // Un teléfono sin cuenta validada: "2".
-        contexto().getSharedPreferences("Registro", 0).edit().putString("TELEFONO", "5550000899").commit();
+        contexto().getSharedPreferences("Registro", Context.MODE_PRIVATE).edit().putString("TELEFONO", "5550000899").commit();
         abrir(22.1517, -100.9766, R.id.btnCenter).findViewById(R.id.btnPedirViaje).performClick();
         esperar(() -> textoDialogo().contains("Usuario inactivo"));
         assertEquals("0", servicio().getString("id_servicio", "0"));

@@ -214,7 +214,7 @@ public abstract class PruebaBase {
     /** Registro as a login saves it, for an account that the server has validated. */
     protected static void sesion(String telefono) throws Exception {
         cuentaValidada(telefono, "secreto1");
-        contexto().getSharedPreferences("Registro", 0).edit().putBoolean("registrado", true)
+        contexto().getSharedPreferences("Registro", Context.MODE_PRIVATE).edit().putBoolean("registrado", true)
                 .putString("TELEFONO", telefono).putString("NOMBRE", "Ana").putString("APELLIDOS", "Ruiz Gómez")
                 .putString("EMAIL", "ana@correo.mx").putString("UBICACION", "0").commit();
     }
@@ -231,7 +231,7 @@ public abstract class PruebaBase {
     /** Such a service stored in Servicio as PedirFragment stores it. */
     protected static String pedido(String telefono) throws Exception {
         String id = servicio(telefono);
-        contexto().getSharedPreferences("Servicio", 0).edit().putString("id_servicio", id).putInt("status_servicio", 0)
+        contexto().getSharedPreferences("Servicio", Context.MODE_PRIVATE).edit().putString("id_servicio", id).putInt("status_servicio", 0)
                 .putString("cancelarservicio", id).putString("latitudusuario", "22.1517")
                 .putString("longitudusuario", "-100.9766").commit();
         return id;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: recuperar la contraseña con un código por SMS. */
+/** Recuperar la contraseña con un código por SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class RecuperarTest extends PruebaBase {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: registro desde el enlace de la pantalla de inicio. */
+/** Registro desde el enlace de la pantalla de inicio. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistroTest extends PruebaBase {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: el formulario de reserva desde el botón izquierdo del mapa. */
+/** El formulario de reserva desde el botón izquierdo del mapa. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservaTest extends PruebaBase {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 12: seguir el servicio, cancelarlo con la encuesta, calificarlo y la pantalla de encuesta. */
+/** Seguir el servicio, cancelarlo con la encuesta, calificarlo y la pantalla de encuesta. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicioTest extends PruebaBase {
 
@@ -68,7 +68,7 @@ public class ServicioTest extends PruebaBase {
     private static ActivityController<MainActivity> enCamino(String id) throws Exception {
         taxista(id, "3");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        esperar(() -> contexto().getSharedPreferences("Servicio", 0).getBoolean("datosTaxi", false));
+        esperar(() -> contexto().getSharedPreferences("Servicio", Context.MODE_PRIVATE).getBoolean("datosTaxi", false));
         consulta(() -> c.get().findViewById(R.id.relativeLayoutDatosTaxi).isShown());
         return c;
     }
@@ -93,7 +93,7 @@ public class ServicioTest extends PruebaBase {
 
     private static boolean inicio(MainActivity main) {
         return main.findViewById(R.id.relativeLayoutIncio).isShown()
-                && "0".equals(contexto().getSharedPreferences("Servicio", 0).getString("id_servicio", ""));
+                && "0".equals(contexto().getSharedPreferences("Servicio", Context.MODE_PRIVATE).getString("id_servicio", ""));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class ServicioTest extends PruebaBase {
         assertEquals(View.GONE, c.get().findViewById(R.id.btnAceptarCamino).getVisibility());
         taxista(id, "4");
         c.resume().visible();
-        esperar(() -> contexto().getSharedPreferences("Servicio", 0).getInt("status_servicio", 0) == 4);
+        esperar(() -> contexto().getSharedPreferences("Servicio", Context.MODE_PRIVATE).getInt("status_servicio", 0) == 4);
         c.pause().stop().destroy();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.relativeLayoutDatosTaxi).getVisibility());
@@ -270,7 +270,7 @@ public class ServicioTest extends PruebaBase {
     @Test
     public void laEncuestaEnviaElMotivoYMuestraElMapa() throws Exception {
         String id = servicio("5560000007");
-        contexto().getSharedPreferences("Encuesta", 0).edit().putString("servicio", id).commit();
+        contexto().getSharedPreferences("Encuesta", Context.MODE_PRIVATE).edit().putString("servicio", id).commit();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.getSupportFragmentManager().beginTransaction().replace(R.id.container, EncuestaFragment.newInstanceState()).commitNow();
         main.findViewById(R.id.response2).performClick();
