@@ -143,25 +143,15 @@ public class HistorialFragment extends Fragment {
                                     pDialog.cancel();
                                     recyclerView.setVisibility(View.VISIBLE);
                                     emptyView.setVisibility(View.GONE);
-
-                                }
-                                else{
-
-                                    pDialog.cancel();
-                                    recyclerView.setVisibility(View.GONE);
-                                    emptyView.setVisibility(View.VISIBLE);
+                                    return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                pDialog.cancel();
-                                recyclerView.setVisibility(View.GONE);
-                                emptyView.setVisibility(View.VISIBLE);
                             }
-                        } else {
-                            pDialog.cancel();
-                            recyclerView.setVisibility(View.GONE);
-                            emptyView.setVisibility(View.VISIBLE);
                         }
+                        pDialog.cancel();
+                        recyclerView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
 
                     }
                 }, new Response.ErrorListener() {
